@@ -91,16 +91,16 @@ class MainActivity : ComponentActivity() {
                 MainScreen(
                     state = uiState,
                     activeServer = uiServer,
-                    errorMessage = uiError,
+                    errorText = uiError,
                     token = uiToken,
                     expiryEpoch = uiExpiry,
                     splitRouting = uiSplit,
                     busy = uiBusy,
-                    onToggleVpn = ::toggleVpn,
+                    onToggle = ::toggleVpn,
                     onSaveToken = ::saveToken,
-                    onRefreshSubscription = ::refreshSubscription,
-                    onSplitRoutingChange = ::setSplit,
-                    onOpenSupport = ::openSupport
+                    onRefresh = ::refreshSubscription,
+                    onSplitChange = ::setSplit,
+                    onSupport = ::openSupport
                 )
             }
         }

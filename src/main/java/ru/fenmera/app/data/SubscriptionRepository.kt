@@ -50,9 +50,9 @@ object SubscriptionRepository {
                         SubResult.Error("no_servers")
                     } else {
                         SubResult.Ok(
-                            rawBody = body,
+                            body = body,
                             servers = servers,
-                            expiresAtMs = SubscriptionParser.parseExpiry(body)
+                            expiry = SubscriptionParser.parseExpiry(body)
                         )
                     }
                 }

@@ -257,7 +257,7 @@ private fun TokenCard(onSaveToken: (String) -> Unit, busy: Boolean, error: Strin
                 value = tk,
                 onValueChange = { v -> tk = v },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Ссылка подписки") },
+                placeholder = { Text("Ссылка подписки", color = Muted, fontSize = 13.sp) },
                 singleLine = false,
                 maxLines = 3,
                 colors = OutlinedTextFieldDefaults.colors(
@@ -281,9 +281,9 @@ private fun TokenCard(onSaveToken: (String) -> Unit, busy: Boolean, error: Strin
                 shape = RoundedCornerShape(14.dp),
             ) {
                 if (busy) {
-                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color(0xFF04121A), strokeWidth = 2.dp)
                 } else {
-                    Text("Сохранить и продолжить")
+                    Text("Сохранить и продолжить", fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -357,7 +357,7 @@ private fun InfoPanel(
                         modifier = Modifier.size(16.dp),
                     )
                     Spacer(Modifier.width(6.dp))
-                    Text("Обновить серверы")
+                    Text("Обновить серверы", fontSize = 13.sp)
                 }
                 // Support is not disabled while busy, so it stays reachable even when another
                 // operation is running.
@@ -366,7 +366,7 @@ private fun InfoPanel(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
                 ) {
-                    Text("Поддержка")
+                    Text("Поддержка", fontSize = 13.sp)
                 }
             }
         }

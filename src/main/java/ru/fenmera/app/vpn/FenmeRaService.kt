@@ -94,12 +94,12 @@ class FenmeRaService : VpnService() {
       // the loop gets a fresh fd; a failure here ends the whole chain, not just this server.
       val fd = establishTun() ?: run { fail("tun_failed"); return }
 
-      // resolvedServerIp is the raw host string, so a hostname is passed through unresolved.
+      // serverIpForDirect is the raw host string, so a hostname is passed through unresolved.
       val cfg = XrayConfigBuilder.build(
         server = server,
         tunFd = fd.fd,
         splitRouting = splitRouting,
-        resolvedServerIp = server.host,
+        serverIpForDirect = server.host,
       )
 
       // Dry-run the config before run() so a bad server only costs a closed TUN and a move to the
