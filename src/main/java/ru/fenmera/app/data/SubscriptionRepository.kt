@@ -16,6 +16,9 @@ object SubscriptionRepository {
 
     private const val TIMEOUT_MS = 15_000
 
+    /** Адрес сервера подписки; запрос идёт на baseUrl + токен. Запуск направляет его на свой сервер. */
+    @Volatile var baseUrl: String = "https://subscription.example/sub/"
+
     suspend fun fetch(token: String): SubResult = withContext(Dispatchers.IO) {
         val clean = TokenNormalizer.normalize(token)
         if (clean.isEmpty()) {
@@ -27,7 +30,7 @@ object SubscriptionRepository {
 
         var conn: HttpURLConnection? = null
         try {
-            val url = URL("" + clean)
+            val url = URL(baseUrl + clean)
             conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = TIMEOUT_MS

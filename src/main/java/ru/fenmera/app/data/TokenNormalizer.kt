@@ -10,13 +10,17 @@ package ru.fenmera.app.data
  */
 object TokenNormalizer {
 
-    private val TOKEN_RE = Regex("")
+    // Токен подписки: латиница, цифры, '-' и '_', не короче 8 символов.
+    private val TOKEN_RE = Regex("[A-Za-z0-9_-]{8,}")
+
+    // Что вставленная ссылка несёт вокруг токена: кавычки, угловые скобки, слэш.
+    private val WRAPPING = charArrayOf('"', '\'', '`', '«', '»', '<', '>', '/')
 
     fun normalize(raw: String): String {
         var t = raw.trim()
         if (t.isEmpty()) return ""
 
-        t = t.trim(*charArrayOf())
+        t = t.trim(*WRAPPING)
 
         // Если это URL — берём часть после /sub/.
         val afterQuery = t.substringBefore('?').substringBefore('#')
@@ -29,7 +33,7 @@ object TokenNormalizer {
         }
 
         // Финальная обработка.
-        t = t.trim().trim(*charArrayOf())
+        t = t.trim().trim(*WRAPPING)
         return TOKEN_RE.find(t)?.value ?: t
     }
 
