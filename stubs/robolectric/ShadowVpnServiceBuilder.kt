@@ -23,5 +23,6 @@ class ShadowVpnServiceBuilder {
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.createPipe().let { (read, write) -> write.close(); read }
 }
