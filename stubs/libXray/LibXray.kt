@@ -14,9 +14,6 @@ object LibXray {
     /** The config the stand-in core runs, or null while it is stopped. */
     @Volatile var runningConfig: String? = null
         private set
-    private var dialer: DialerController? = null
-    private var dnsController: DialerController? = null
-    private var dnsServer: String? = null
 
     /** Takes {"apiVersion", "method", "payload"} and answers {"success", "data", "error"}. */
     @Synchronized
@@ -65,20 +62,11 @@ object LibXray {
     private fun failure(error: String): String =
         JSONObject().put("success", false).put("error", error).toString()
 
-    @Synchronized
-    fun setDNS(controller: DialerController, server: String) {
-        dnsController = controller
-        dnsServer = server
-    }
+    // The stand-in opens no sockets and resolves no names, so it has no use for a dialer or a DNS
+    // server: these three take them and do nothing.
+    fun setDNS(controller: DialerController, server: String) {}
 
-    @Synchronized
-    fun resetDNS() {
-        dnsController = null
-        dnsServer = null
-    }
+    fun resetDNS() {}
 
-    @Synchronized
-    fun registerDialerController(controller: DialerController) {
-        dialer = controller
-    }
+    fun registerDialerController(controller: DialerController) {}
 }
