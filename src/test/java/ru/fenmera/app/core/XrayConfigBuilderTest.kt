@@ -12,9 +12,9 @@ import ru.fenmera.app.data.ServerProfile
 
 @RunWith(AndroidJUnit4::class)
 class XrayConfigBuilderTest {
-    private fun server(security: String, network: String, path: String? = null, flow: String? = null) = ServerProfile(
+    private fun server(security: String, network: String, flow: String? = null) = ServerProfile(
         uuid = "0f4e0a52-1111-4c2b-9a77-1c6b3e1d2a10", host = "203.0.113.7", port = 443,
-        security = security, network = network, sni = "cdn.example", path = path, flow = flow,
+        security = security, network = network, sni = "cdn.example", path = null, flow = flow,
         publicKey = "K3y", shortId = "ab", fingerprint = null, label = "",
     )
 
