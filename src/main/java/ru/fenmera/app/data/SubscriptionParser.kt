@@ -1,7 +1,6 @@
 package ru.fenmera.app.data
 
 import android.net.Uri
-import java.net.URLDecoder
 import java.util.Locale
 
 object SubscriptionParser {
@@ -42,13 +41,13 @@ object SubscriptionParser {
                 security = q("security")?.lowercase(Locale.ROOT) ?: "none",
                 network = q("type")?.lowercase(Locale.ROOT) ?: "tcp",
                 sni = q("sni") ?: host,
-                // Если декодирование не удалось, остаётся исходная строка
-                path = q("path")?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) },
+                // getQueryParameter и fragment уже декодированы
+                path = q("path"),
                 flow = q("flow"),
                 publicKey = q("pbk"),
                 shortId = q("sid"),
                 fingerprint = q("fp") ?: "chrome",
-                label = uri.fragment?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) } ?: ""
+                label = uri.fragment ?: ""
             )
         } catch (e: Exception) {
             // Any malformed link is skipped rather than failing the whole subscription.
