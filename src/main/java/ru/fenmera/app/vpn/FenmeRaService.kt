@@ -10,10 +10,13 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import libXray.DialerController
@@ -41,6 +44,7 @@ class FenmeRaService : VpnService() {
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
   private var tunFd: ParcelFileDescriptor? = null
+  private var connectJob: Job? = null
 
   // libxray calls this on every socket it opens so the system can route it
   // outside the TUN. Without `protect()`, sockets opened by xray would loop
@@ -73,9 +77,9 @@ class FenmeRaService : VpnService() {
     // system kills the service.
     startForeground(NOTIF_ID, notification)
     VpnStateHolder.update(VpnState.Connecting)
-    // Each start launches a new connect(); a second CONNECT while one is running gives two
-    // attempts sharing tunFd.
-    scope.launch { connect() }
+    // A CONNECT while an attempt is running leaves it to that attempt, so only one connect() holds
+    // tunFd.
+    if (connectJob?.isActive != true) connectJob = scope.launch { connect() }
     // START_STICKY restarts with a null intent, which falls into the connect branch.
     return START_STICKY
   }
@@ -92,7 +96,10 @@ class FenmeRaService : VpnService() {
       Log.i(TAG, "trying ${server.displayName} ${server.host}:${server.port} (${server.network})")
       // Any TUN left from the previous attempt is closed inside establishTun, so each server in
       // the loop gets a fresh fd; a failure here ends the whole chain, not just this server.
-      val fd = establishTun() ?: run { fail("tun_failed"); return }
+      // Each step that opens something checks for cancellation under the lock that teardown takes,
+      // so a disconnect either stops the attempt here or comes after and closes what it opened.
+      val fd = synchronized(this) { coroutineContext.ensureActive(); establishTun() }
+        ?: run { fail("tun_failed"); return }
 
       // serverIpForDirect is the raw host string, so a hostname is passed through unresolved.
       val cfg = XrayConfigBuilder.build(
@@ -115,7 +122,7 @@ class FenmeRaService : VpnService() {
       // protected and loop back into the TUN.
       XrayCore.registerDialerController(dialer)
       XrayCore.setDns(dialer, "1.1.1.1:53")
-      val r = XrayCore.run(cfg)
+      val r = synchronized(this) { coroutineContext.ensureActive(); XrayCore.run(cfg) }
       if (!r.success) {
         Log.w(TAG, "run failed: ${r.error}")
         // Undo setDns before retrying so the next server starts from a clean resolver state.
@@ -123,8 +130,11 @@ class FenmeRaService : VpnService() {
         closeTun()
         continue
       }
-      VpnStateHolder.update(VpnState.Connected, server = server.displayName)
-      updateNotification(getString(R.string.notif_connected))
+      synchronized(this) {
+        coroutineContext.ensureActive()
+        VpnStateHolder.update(VpnState.Connected, server = server.displayName)
+        updateNotification(getString(R.string.notif_connected))
+      }
       Log.i(TAG, "connected via ${server.displayName}")
       return
     }
@@ -164,7 +174,8 @@ class FenmeRaService : VpnService() {
    * Called from the disconnect action, fail() and onRevoke, so every step tolerates running with
    * nothing started: stop() is guarded and closeTun() is a no-op on a null fd.
    */
-  private fun shutdown() {
+  private fun shutdown() = synchronized(this) {
+    connectJob?.cancel()
     runCatching { XrayCore.stop() }
     XrayCore.resetDns()
     closeTun()
@@ -189,8 +200,10 @@ class FenmeRaService : VpnService() {
   override fun onDestroy() {
     // Cancel first so a connect() still looping over servers cannot reopen a TUN after teardown.
     scope.cancel()
-    runCatching { XrayCore.stop() }
-    closeTun()
+    synchronized(this) {
+      runCatching { XrayCore.stop() }
+      closeTun()
+    }
     super.onDestroy()
   }
 

@@ -203,6 +203,55 @@ class VpnJobsTest {
         }
     }
 
+    /** Waits until an attempt is blocked in XrayCore.test on the stand-in core's lock, which the caller holds. */
+    private fun awaitAttemptInCore() {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (Thread.getAllStackTraces().values.none { it.firstOrNull()?.className == LibXray::class.java.name }) {
+            check(System.currentTimeMillis() < deadline) { "no attempt reached the core" }
+            Thread.sleep(10)
+        }
+    }
+
+    @Test fun requestsDuringAnAttemptNeitherRaceItNorOutliveADisconnect() {
+        val seen = mutableListOf<VpnState>()
+        val recorder: (VpnState) -> Unit = { seen += it }
+        subscribe(xhttp)
+        VpnStateHolder.addListener(recorder)
+        try {
+            // A second connect while the attempt is in the core leaves it to that attempt.
+            synchronized(LibXray) {
+                FenmeRaService.start(app)
+                deliverServiceIntent()
+                awaitAttemptInCore()
+                FenmeRaService.start(app)
+                deliverServiceIntent()
+            }
+            awaitState(VpnState.Connected)
+            Thread.sleep(200)
+            assertEquals(listOf(VpnState.Disconnected, VpnState.Connecting, VpnState.Connecting, VpnState.Connected), seen)
+            FenmeRaService.stop(app)
+            deliverServiceIntent()
+
+            // A disconnect while the attempt is in the core ends it there, and the next connect works.
+            seen.clear()
+            synchronized(LibXray) {
+                FenmeRaService.start(app)
+                deliverServiceIntent()
+                awaitAttemptInCore()
+                FenmeRaService.stop(app)
+                deliverServiceIntent()
+            }
+            FenmeRaService.start(app)
+            deliverServiceIntent()
+            awaitState(VpnState.Connected)
+            Thread.sleep(200)
+            assertEquals(listOf(VpnState.Connecting, VpnState.Disconnected, VpnState.Connecting, VpnState.Connected), seen)
+            assertTrue(XrayCore.state())
+        } finally {
+            VpnStateHolder.removeListener(recorder)
+        }
+    }
+
     @Test fun rejectedServersAreSkippedAndFailuresEndDisconnected() {
         val seen = mutableListOf<String>()
         val recorder: (VpnState) -> Unit = { seen += "$it:${VpnStateHolder.lastError}" }
