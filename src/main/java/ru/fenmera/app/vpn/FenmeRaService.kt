@@ -10,6 +10,8 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import java.net.Inet4Address
+import java.net.InetAddress
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -101,12 +103,15 @@ class FenmeRaService : VpnService() {
       val fd = synchronized(this) { coroutineContext.ensureActive(); establishTun() }
         ?: run { fail("tun_failed"); return }
 
-      // serverIpForDirect is the raw host string, so a hostname is passed through unresolved.
+      // serverIpForDirect must be a literal IPv4 address, so a hostname is resolved first; one with
+      // no IPv4 address is passed as it is.
       val cfg = XrayConfigBuilder.build(
         server = server,
         tunFd = fd.fd,
         splitRouting = splitRouting,
-        serverIpForDirect = server.host,
+        serverIpForDirect = runCatching {
+          InetAddress.getAllByName(server.host).first { it is Inet4Address }.hostAddress
+        }.getOrDefault(server.host),
       )
 
       // Dry-run the config before run() so a bad server only costs a closed TUN and a move to the

@@ -59,7 +59,7 @@ class VpnJobsTest {
     private val xhttp = "vless://$id@198.51.100.10:443?security=tls&type=xhttp&path=%2Fx#A"
     private val reality = "vless://$id@203.0.113.7:443?security=reality&pbk=K3y&sid=ab&type=tcp#B"
     private val realityWithoutKey = "vless://$id@203.0.113.8:443?security=reality&type=tcp#First"
-    private val tls = "vless://$id@203.0.113.9:443?security=tls&type=tcp#Second"
+    private val tls = "vless://$id@localhost:443?security=tls&type=tcp#Second"
 
     /** Consent was given before: VpnService.prepare answers null (the host's default is the dialog). */
     @Before fun consentGiven() = ShadowVpnService.setPrepareResult(null)
@@ -262,6 +262,7 @@ class VpnJobsTest {
             deliverServiceIntent()
             awaitState(VpnState.Connected)
             assertEquals("Second", VpnStateHolder.activeServer)
+            assertEquals("127.0.0.1/32", runningRouting().getJSONArray("rules").getJSONObject(0).getJSONArray("ip").getString(0))
             FenmeRaService.stop(app)
             deliverServiceIntent()
             awaitState(VpnState.Disconnected)
