@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -203,13 +204,17 @@ class VpnJobsTest {
         }
     }
 
-    /** Waits until an attempt is blocked in XrayCore.test on the stand-in core's lock, which the caller holds. */
-    private fun awaitAttemptInCore() {
+    /** Starts an attempt, holds it in XrayCore.test on the stand-in core's lock, and sends [request] meanwhile. */
+    private fun duringAnAttemptInTheCore(request: (Context) -> Unit) = synchronized(LibXray) {
+        FenmeRaService.start(app)
+        deliverServiceIntent()
         val deadline = System.currentTimeMillis() + 5_000
         while (Thread.getAllStackTraces().values.none { it.firstOrNull()?.className == LibXray::class.java.name }) {
             check(System.currentTimeMillis() < deadline) { "no attempt reached the core" }
             Thread.sleep(10)
         }
+        request(app)
+        deliverServiceIntent()
     }
 
     @Test fun requestsDuringAnAttemptNeitherRaceItNorOutliveADisconnect() {
@@ -219,13 +224,7 @@ class VpnJobsTest {
         VpnStateHolder.addListener(recorder)
         try {
             // A second connect while the attempt is in the core leaves it to that attempt.
-            synchronized(LibXray) {
-                FenmeRaService.start(app)
-                deliverServiceIntent()
-                awaitAttemptInCore()
-                FenmeRaService.start(app)
-                deliverServiceIntent()
-            }
+            duringAnAttemptInTheCore(FenmeRaService::start)
             awaitState(VpnState.Connected)
             Thread.sleep(200)
             assertEquals(listOf(VpnState.Disconnected, VpnState.Connecting, VpnState.Connecting, VpnState.Connected), seen)
@@ -234,13 +233,7 @@ class VpnJobsTest {
 
             // A disconnect while the attempt is in the core ends it there, and the next connect works.
             seen.clear()
-            synchronized(LibXray) {
-                FenmeRaService.start(app)
-                deliverServiceIntent()
-                awaitAttemptInCore()
-                FenmeRaService.stop(app)
-                deliverServiceIntent()
-            }
+            duringAnAttemptInTheCore(FenmeRaService::stop)
             FenmeRaService.start(app)
             deliverServiceIntent()
             awaitState(VpnState.Connected)
