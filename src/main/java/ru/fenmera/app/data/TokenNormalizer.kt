@@ -23,13 +23,13 @@ object TokenNormalizer {
         t = t.trim(*WRAPPING)
 
         // Если это URL — берём часть после /sub/.
-        val afterQuery = t.substringBefore('?').substringBefore('#')
-        t = if ("/sub/" in afterQuery) {
-            afterQuery.substringAfterLast("/sub/")
-        } else if ("/" in afterQuery) {
-            afterQuery.substringAfterLast('/')
+        val withoutQuery = t.substringBefore('?').substringBefore('#')
+        t = if ("/sub/" in withoutQuery) {
+            withoutQuery.substringAfterLast("/sub/")
+        } else if ("/" in withoutQuery) {
+            withoutQuery.substringAfterLast('/')
         } else {
-            afterQuery
+            withoutQuery
         }
 
         // Финальная обработка.
