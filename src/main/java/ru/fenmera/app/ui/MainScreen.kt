@@ -238,7 +238,7 @@ private fun ConnectButton(state: VpnState, busy: Boolean, onClick: () -> Unit) {
 private fun TokenCard(onSaveToken: (String) -> Unit, busy: Boolean, error: String) {
     // The typed text lives only while the card is shown. Once a token is saved the card leaves the
     // composition, and the text starts empty if the card returns.
-    var tk by remember { mutableStateOf("") }
+    var link by remember { mutableStateOf("") }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
@@ -254,8 +254,8 @@ private fun TokenCard(onSaveToken: (String) -> Unit, busy: Boolean, error: Strin
             )
             Spacer(Modifier.height(14.dp))
             OutlinedTextField(
-                value = tk,
-                onValueChange = { v -> tk = v },
+                value = link,
+                onValueChange = { link = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("Ссылка подписки", color = Muted, fontSize = 13.sp) },
                 singleLine = false,
@@ -275,9 +275,9 @@ private fun TokenCard(onSaveToken: (String) -> Unit, busy: Boolean, error: Strin
             }
             Spacer(Modifier.height(14.dp))
             Button(
-                onClick = { onSaveToken(tk) },
+                onClick = { onSaveToken(link) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !busy && tk.isNotBlank(),
+                enabled = !busy && link.isNotBlank(),
                 shape = RoundedCornerShape(14.dp),
             ) {
                 if (busy) {
@@ -377,8 +377,7 @@ private fun InfoPanel(
 private fun formatExpiry(epochSeconds: Long): String {
     // The value is in seconds and Date takes milliseconds: 1,700,000,000 s becomes
     // 1,700,000,000,000 ms.
-    val ms = epochSeconds * 1000
-    val date = Date(ms)
+    val date = Date(epochSeconds * 1000)
     // The year is taken in the device's default time zone, so an expiry near midnight on 31
     // December may fall into a different year depending on the device.
     val cal = Calendar.getInstance().apply { time = date }
@@ -388,6 +387,5 @@ private fun formatExpiry(epochSeconds: Long): String {
     if (yr > 2100) return "бессрочно"
     // The date prints as day.month.year, for example 05.03.2030, in the device's default time
     // zone.
-    val fmt = SimpleDateFormat("dd.MM.yyyy", Locale("ru"))
-    return fmt.format(date)
+    return SimpleDateFormat("dd.MM.yyyy", Locale("ru")).format(date)
 }
