@@ -68,16 +68,12 @@ class FenmeRaService : VpnService() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    when (intent?.action) {
-      // Disconnect may arrive via startService without startForeground being called; shutdown
-      // stops the service before any foreground deadline matters.
-      ACTION_DISCONNECT -> { shutdown(); return START_NOT_STICKY }
-      else -> { /* fall through */ }
-    }
-    val notification = buildNotification(getString(R.string.notif_connecting))
+    // Disconnect may arrive via startService without startForeground being called; shutdown
+    // stops the service before any foreground deadline matters.
+    if (intent?.action == ACTION_DISCONNECT) { shutdown(); return START_NOT_STICKY }
     // Must run promptly after startForegroundService on O+, before the slow connect work, or the
     // system kills the service.
-    startForeground(NOTIF_ID, notification)
+    startForeground(NOTIF_ID, buildNotification(getString(R.string.notif_connecting)))
     VpnStateHolder.update(VpnState.Connecting)
     // A CONNECT while an attempt is running leaves it to that attempt, so only one connect() holds
     // tunFd.
@@ -151,8 +147,8 @@ class FenmeRaService : VpnService() {
     return try {
       val builder = Builder()
         .setSession(getString(R.string.app_name))
-        .setMtu(8500)
-        .addAddress("10.24.0.1", 30)
+        .setMtu(RoutingRules.TUN_MTU)
+        .addAddress(RoutingRules.TUN_ADDRESS, RoutingRules.TUN_PREFIX)
         .addDnsServer("1.1.1.1")
         .addDnsServer(RoutingRules.DOMESTIC_DNS)
         .addRoute("0.0.0.0", 0)
@@ -259,8 +255,7 @@ class FenmeRaService : VpnService() {
   }
 
   private fun updateNotification(text: String) {
-    val nm = getSystemService(NotificationManager::class.java)
-    nm.notify(NOTIF_ID, buildNotification(text))
+    getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification(text))
   }
 
   companion object {
