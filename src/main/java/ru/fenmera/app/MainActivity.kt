@@ -5,9 +5,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -36,9 +39,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var prefs: Prefs
 
     private var uiState by mutableStateOf<VpnState>(VpnState.Disconnected)
-        private set
     private var uiServer by mutableStateOf("")
-        private set
     private var uiError by mutableStateOf("")
     private var uiToken by mutableStateOf("")
     private var uiExpiry by mutableStateOf(0L)
@@ -61,7 +62,7 @@ class MainActivity : ComponentActivity() {
 
     // VpnService.prepare → если нужно, покажет системный диалог «VPN-подключение».
     private val vpnPermission = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) { res ->
         if (res.resultCode == RESULT_OK) {
             FenmeRaService.start(this)
@@ -71,10 +72,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private val notifPermission = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ActivityResultContracts.RequestPermission()
     ) { /* best-effort */ }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(applicationContext)
         requestNotificationPermissionIfNeeded()
@@ -123,10 +124,9 @@ class MainActivity : ComponentActivity() {
     // ------------------------------------------------------------------------
 
     private fun toggleVpn() {
-        val s = uiState
         // Only Connected counts as "on"; any other state, including intermediate ones, starts a
         // new connect attempt.
-        if (s == VpnState.Connected) {
+        if (uiState == VpnState.Connected) {
             FenmeRaService.stop(this)
             return
         }
@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant it
         // implicitly.
-        if (android.os.Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
