@@ -10,7 +10,7 @@ object SubscriptionParser {
         // subscription body.
         return body.lineSequence()
             .map { it.trim() }
-            .filter { it.isNotEmpty() && !it.startsWith("#") && it.startsWith("vless://") }
+            .filter { it.startsWith("vless://") }
             .mapNotNull { parseVless(it) }
             .toList()
             .sortedBy { it.priority }
